@@ -46,8 +46,10 @@ public class JMXPlugin extends Plugin {
             injectConstructor(classOutline);
         }
         for (PackageOutline pcol : model.getAllPackageContexts()) {
-            // The cast holds only when XJC produced a dual (public and private) ObjectFactory per
-            // package; any other generator kind throws ClassCastException here.
+            if (!(pcol.objectFactoryGenerator() instanceof DualObjectFactoryGenerator)) {
+                injectThrowExceptionFromObjectFactory(pcol.objectFactory());
+                continue;
+            }
             DualObjectFactoryGenerator dual = (DualObjectFactoryGenerator) pcol.objectFactoryGenerator();
             injectThrowExceptionFromObjectFactory(dual.privateOFG.getObjectFactory());
             injectThrowExceptionFromObjectFactory(dual.publicOFG.getObjectFactory());

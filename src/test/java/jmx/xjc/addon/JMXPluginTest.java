@@ -12,6 +12,7 @@ import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import javax.management.MBeanServer;
@@ -49,6 +50,14 @@ public class JMXPluginTest {
     public void schemaUsingTheNamespaceIsRefusedWithoutTheSwitch() throws Exception {
         assertNotEquals(0, xjc("-extension", "-d", tmp.getRoot().getPath(), "example/person.xsd"));
         assertTrue(log.toString().contains("requires the \"-Xinject-jmx-code\" switch"));
+    }
+
+    @Test
+    public void plainSchemaIsCompiled() throws Exception {
+        Path xsd = tmp.newFile("a.xsd").toPath();
+        Files.writeString(xsd, "<schema xmlns='http://www.w3.org/2001/XMLSchema'><element name='a'/></schema>");
+        assertEquals(0, xjc("-Xinject-jmx-code", "-d", tmp.getRoot().getPath(), xsd.toString()));
+        assertTrue(Files.readString(xsd.resolveSibling("generated/ObjectFactory.java")).contains("throws"));
     }
 
     @Test
