@@ -13,7 +13,6 @@ import com.sun.tools.xjc.outline.Outline;
 import com.sun.tools.xjc.outline.PackageOutline;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.management.NotCompliantMBeanException;
@@ -70,8 +69,7 @@ public class JMXPlugin extends Plugin {
     }
 
     private void injectThrowExceptionFromObjectFactory(JDefinedClass objectFactory) {
-        for (Iterator<JMethod> methodIterator = objectFactory.methods().iterator(); methodIterator.hasNext(); ) {
-            JMethod method = methodIterator.next();
+        for (JMethod method : objectFactory.methods()) {
             // Every factory method builds classes whose injected constructor throws this checked
             // exception, so each must declare it or the generated code will not compile.
             method._throws(NotCompliantMBeanException.class);
